@@ -5,6 +5,7 @@ import java.text.{DecimalFormat, DecimalFormatSymbols}
 import java.util.Locale
 
 import scala.io.Source
+import scala.util.Using
 
 object Converter {
 
@@ -26,7 +27,7 @@ object Converter {
         f
       })
       .map(f => (f,
-        Source.fromFile(f).getLines.filter(_.contains('=')).map(_.split("=")).foldLeft[Map[String,Double]](Map())((m, a) => m + (a(0) -> a(1).toDouble))))
+        Using.resource(Source.fromFile(f))(_.getLines.filter(_.contains('=')).map(_.split("=")).foldLeft[Map[String,Double]](Map())((m, a) => m + (a(0) -> a(1).toDouble)))))
       .foreach(t => readBinFile(new File(path, t._1.getName.substring(0,t._1.getName.length-9)).getAbsoluteFile, t._2))
   }
 
@@ -40,6 +41,7 @@ object Converter {
     val outFile = new File(file.getAbsolutePath+".hrf")
     if(outFile.exists()){
       println("skipping "+file)
+      dis.close()
       return
     }
     val out = new PrintStream(new BufferedOutputStream(new FileOutputStream(outFile)))
@@ -70,6 +72,7 @@ object Converter {
     }
     out.print("}")
     out.close()
+    dis.close()
     println("Finished after "+(System.currentTimeMillis()-begin)+"ms "+file+" ("+meta("Particles").toInt+" Particles * "+meta("Timesteps").toInt+" Timesteps)")
     val latest = new File("latest.sim.hrf")
     if(latest.exists()) latest.delete()

@@ -1,9 +1,11 @@
-import java.io.ByteArrayOutputStream
+import java.io.{ByteArrayOutputStream, File}
 import java.nio.{ByteBuffer, ByteOrder}
 import java.nio.file.{Files, Path, Paths}
 
 import org.junit.Assert._
 import org.junit.Test
+
+import scala.util.Try
 
 // Surefire runs in target/, where latest.sim.hrf lands; the data goes there too, as a hard link
 // can't cross file systems.
@@ -26,6 +28,10 @@ class ConverterTest {
 
   def read(path: Path): String = new String(Files.readAllBytes(path))
 
+  // files under dir that this JVM still holds open
+  def openIn(dir: Path): Seq[Path] = new File("/proc/self/fd").listFiles.toSeq
+    .flatMap(f => Try(Files.readSymbolicLink(f.toPath)).toOption).filter(_.startsWith(dir.toAbsolutePath))
+
   @Test def convertsFolder(): Unit = {
     val dir = dataDir()
     write(dir, "sim", 2, 1, 2, 3, 4.5, -5, 6, 7, 8, 9, 10, 11, 0.1234567)
@@ -33,6 +39,7 @@ class ConverterTest {
     assertEquals("{{{1.0,2.0,3.0},{4.5,-5.0,6.0}},{{7.0,8.0,9.0},{10.0,11.0,0.123457}}}", read(dir.resolve("sim.hrf")))
     assertTrue(printed, printed.contains("converting " + dir.toAbsolutePath.resolve("sim")))
     assertTrue(printed, printed.contains("(2 Particles * 2 Timesteps)"))
+    assertEquals(Seq(), openIn(dir))
   }
 
   @Test def convertsWorkingFolderWithoutArgument(): Unit = {
@@ -56,6 +63,7 @@ class ConverterTest {
     Files.write(dir.resolve("sim.hrf"), "old".getBytes)
     assertTrue(convert(dir.toString).contains("skipping "))
     assertEquals("old", read(dir.resolve("sim.hrf")))
+    assertEquals(Seq(), openIn(dir))
   }
 
   @Test def linksLatestOutput(): Unit = {
